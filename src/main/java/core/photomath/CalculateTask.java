@@ -85,7 +85,9 @@ public class CalculateTask extends AsyncTask<Expression, CalculateResult, Except
 
     @Override
     protected void onProgressUpdate(CalculateResult... results) {
-        listener.onCalculateResult(results[0]);
+        if (!isCancelled()) {
+            listener.onCalculateResult(results[0]);
+        }
     }
 
     @Override

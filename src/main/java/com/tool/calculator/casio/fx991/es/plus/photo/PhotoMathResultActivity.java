@@ -274,8 +274,11 @@ public class PhotoMathResultActivity extends BaseActivity
             DebugLog.debug("ytivitcAtluseRhtaMotohP_oTscjoXsqLOoMYLBblZynXxuViGVnf", "ytivitcAtluseRhtaMotohP_oTscjoXsqLOoMYLBblZynXxuViGVnf.resolveTypeAndCalculate");
         }
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        // Clears earlier results so output from a previous angle mode or output type is not mixed
-        // with the new run.
+        // Cancels a run still going and clears earlier results so output from a previous angle
+        // mode or output type is not mixed with the new run.
+        if (calculateTask != null) {
+            calculateTask.cancel(true);
+        }
         adapter.clear();
         calculateTask = new CalculateTask(getApplicationContext(), this, progressBar);
         calculateTask.execute(new Expression[]{expression});

@@ -119,7 +119,7 @@ public class PhotoMathResultActivityTest {
         click(R.id.txt_angle_mode);
         assertEquals("RAD", text(R.id.txt_angle_mode));
         assertEquals("Sin(30) = Sin(30)\n", results());
-        click(R.id.txt_angle_mode);
+        view(R.id.txt_angle_mode).performClick(); // its run is still going when output changes
         click(R.id.txt_output_type);
         assertEquals("DECIMAL", text(R.id.txt_output_type));
         assertTrue(results().matches("Sin\\(30\\) = 0\\.45399\\d*\n"));
