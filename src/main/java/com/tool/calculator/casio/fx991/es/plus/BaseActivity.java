@@ -3,7 +3,6 @@ package com.tool.calculator.casio.fx991.es.plus;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.WindowManager;
-import android.widget.Toolbar;
 
 import core.ads.BannerAdManager;
 
@@ -20,7 +19,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected void setupToolbar() {
-        setActionBar((Toolbar) findViewById(R.id.toolbar));
+        setActionBar(findViewById(R.id.toolbar));
     }
 
     protected void setupWindow() {

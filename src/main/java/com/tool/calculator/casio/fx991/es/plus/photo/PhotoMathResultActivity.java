@@ -74,20 +74,20 @@ public class PhotoMathResultActivity extends BaseActivity
         scanEffectView = findViewById(R.id.scanner_effect_view);
         scanEffectView.setVisibility(View.GONE);
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
 
-        resultContainer = (ViewGroup) findViewById(R.id.container_scan_result);
+        resultContainer = findViewById(R.id.container_scan_result);
         resultContainer.setVisibility(View.GONE);
 
-        errorText = (TextView) findViewById(R.id.txt_error);
+        errorText = findViewById(R.id.txt_error);
         errorText.setVisibility(View.GONE);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txt_title);
+        TextView txtTitle = findViewById(R.id.txt_title);
         txtTitle.setText(R.string.input_expression);
 
         adapter = new CalculateResultAdapter(this);
         adapter.setListener(this);
-        RecyclerView historyView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView historyView = findViewById(R.id.recycler_view);
         historyView.setHasFixedSize(false);
         historyView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerView.Adapter wrappedAdapter = adapter;
@@ -95,7 +95,7 @@ public class PhotoMathResultActivity extends BaseActivity
         historyView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         historyView.setNestedScrollingEnabled(false);
 
-        angleModeView = (TextView) findViewById(R.id.txt_angle_mode);
+        angleModeView = findViewById(R.id.txt_angle_mode);
         angleModeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class PhotoMathResultActivity extends BaseActivity
                 handleScanResult();
             }
         });
-        outputTypeView = (TextView) findViewById(R.id.txt_output_type);
+        outputTypeView = findViewById(R.id.txt_output_type);
         outputTypeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +273,7 @@ public class PhotoMathResultActivity extends BaseActivity
         if (DebugLog.DEBUG) {
             DebugLog.debug("ytivitcAtluseRhtaMotohP_oTscjoXsqLOoMYLBblZynXxuViGVnf", "ytivitcAtluseRhtaMotohP_oTscjoXsqLOoMYLBblZynXxuViGVnf.resolveTypeAndCalculate");
         }
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
         // Cancels a run still going and clears earlier results so output from a previous angle
         // mode or output type is not mixed with the new run.
         if (calculateTask != null) {
@@ -333,7 +333,7 @@ public class PhotoMathResultActivity extends BaseActivity
 
     private void showExpression(final Expression expression) {
         resultContainer.setVisibility(View.VISIBLE);
-        ExpressionDisplayView displayInput = (ExpressionDisplayView) resultContainer.findViewById(R.id.display_input);
+        ExpressionDisplayView displayInput = resultContainer.findViewById(R.id.display_input);
         displayInput.setExpression(expression);
         resultContainer.findViewById(R.id.btn_edit).setOnClickListener(new View.OnClickListener() {
             @Override
