@@ -90,8 +90,7 @@ public class PhotoMathResultActivity extends BaseActivity
         RecyclerView historyView = findViewById(R.id.recycler_view);
         historyView.setHasFixedSize(false);
         historyView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView.Adapter wrappedAdapter = adapter;
-        historyView.setAdapter(wrappedAdapter);
+        historyView.setAdapter(adapter);
         historyView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         historyView.setNestedScrollingEnabled(false);
 
@@ -137,8 +136,8 @@ public class PhotoMathResultActivity extends BaseActivity
 
     private void updateAngleModeText() {
         if (angleModeView != null) {
-            AngleMode angleMode1 = settings.getAngleMode();
-            angleModeView.setText(angleMode1.getDisplayName());
+            AngleMode angleMode = settings.getAngleMode();
+            angleModeView.setText(angleMode.getDisplayName());
         }
     }
 
@@ -174,7 +173,7 @@ public class PhotoMathResultActivity extends BaseActivity
         convertTask = new ConvertingImageToLaTeXTask(this);
         // Reads the same holder bytes that showScannedImage displayed. They are released only in
         // onDestroy.
-        convertTask.execute(new byte[][]{ScanImageHolder.getImageBytes()});
+        convertTask.execute(ScanImageHolder.getImageBytes());
     }
 
     private void handleScanResult() {
@@ -281,7 +280,7 @@ public class PhotoMathResultActivity extends BaseActivity
         }
         adapter.clear();
         calculateTask = new CalculateTask(getApplicationContext(), this, progressBar);
-        calculateTask.execute(new Expression[]{expression});
+        calculateTask.execute(expression);
     }
 
 
@@ -326,7 +325,7 @@ public class PhotoMathResultActivity extends BaseActivity
             e.printStackTrace();
             // onError shows the generic message, but the caller then sees null and replaces it
             // with the unsupported-expression message in the same errorText.
-            PhotoMathResultActivity.this.onError(e);
+            onError(e);
         }
         return jsonExpression;
     }
