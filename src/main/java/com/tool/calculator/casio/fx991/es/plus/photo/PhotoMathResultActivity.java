@@ -87,12 +87,12 @@ public class PhotoMathResultActivity extends BaseActivity
 
         adapter = new CalculateResultAdapter(this);
         adapter.setListener(this);
-        RecyclerView historyView = findViewById(R.id.recycler_view);
-        historyView.setHasFixedSize(false);
-        historyView.setLayoutManager(new LinearLayoutManager(this));
-        historyView.setAdapter(adapter);
-        historyView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        historyView.setNestedScrollingEnabled(false);
+        RecyclerView resultsView = findViewById(R.id.recycler_view);
+        resultsView.setHasFixedSize(false);
+        resultsView.setLayoutManager(new LinearLayoutManager(this));
+        resultsView.setAdapter(adapter);
+        resultsView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        resultsView.setNestedScrollingEnabled(false);
 
         angleModeView = findViewById(R.id.txt_angle_mode);
         angleModeView.setOnClickListener(new View.OnClickListener() {
@@ -317,17 +317,17 @@ public class PhotoMathResultActivity extends BaseActivity
     }
 
     private Expression parseExpression(String latex) {
-        Expression jsonExpression = null;
+        Expression expression = null;
         try {
-            LatexExpressionParser converter = new LatexExpressionParser();
-            jsonExpression = converter.parse(latex);
+            LatexExpressionParser parser = new LatexExpressionParser();
+            expression = parser.parse(latex);
         } catch (Exception e) {
             e.printStackTrace();
             // onError shows the generic message, but the caller then sees null and replaces it
             // with the unsupported-expression message in the same errorText.
             onError(e);
         }
-        return jsonExpression;
+        return expression;
     }
 
     private void showExpression(final Expression expression) {
